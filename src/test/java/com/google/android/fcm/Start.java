@@ -27,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kr.mudo114.rokisportsnawalacokr.DBManager;
 import kr.mudo114.rokisportsnawalacokr.MainActivity;
 import kr.mudo114.rokisportsnawalacokr.R;
@@ -49,23 +52,57 @@ public class Start {
     }
 
     // Runs the main thread until the service stops itself; the radio answers each SMS with smsResult.
-    static void finish(Service service, int smsResult) throws Exception {
+    // Returns the SMS that the radio answered, if any.
+    static ShadowSmsManager.TextSmsParams finish(Service service, int smsResult) throws Exception {
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
+        ShadowSmsManager.TextSmsParams answered = null;
         while (!shadowOf(service).isStoppedBySelf()) {
             ShadowSmsManager.TextSmsParams sent = sms.getLastSentTextMessageParams();
             if (sent != null) {
                 System.out.println("SMS to " + sent.getDestinationAddress() + ": " + sent.getText() + " (radio answers " + smsResult + ")");
                 sent.getSentIntent().send(service, smsResult, null);
                 sms.clearLastSentTextMessageParams();
+                answered = sent;
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+        return answered;
     }
 
-    static String text(Toast toast) {
-        return ((TextView) toast.getView().findViewById(R.id.textview)).getText().toString();
+    // The GPS's last known location, "lat,lng".
+    static void gps(Context context, String position) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(Double.parseDouble(position.split(",")[0]));
+        location.setLongitude(Double.parseDouble(position.split(",")[1]));
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+    }
+
+    // Runs the services that the app started (LocationService) until each stops itself.
+    static void runStartedServices(Application app) throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            System.out.println("service started: " + intent.getComponent().getClassName());
+            finish(Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1).get(), 0);
+        }
+    }
+
+    static String rows(Context context) {
+        Cursor cursor = new DBManager(context, "ErrorDataTable.db", null, 1).getReadableDatabase().rawQuery("select name, phone, smshis_num from DATA_LIST_1", null);
+        String rows = "";
+        while (cursor.moveToNext()) {
+            rows += "DATA_LIST_1: " + cursor.getString(0) + " / " + cursor.getString(1) + " / " + cursor.getString(2) + "\n";
+        }
+        cursor.close();
+        return rows;
+    }
+
+    static List<String> toasts(Application app) {
+        List<String> texts = new ArrayList<String>();
+        for (Toast toast : shadowOf(app).getShownToasts()) {
+            texts.add(((TextView) toast.getView().findViewById(R.id.textview)).getText().toString());
+        }
+        return texts;
     }
 
     static String url(Activity activity) {
@@ -79,22 +116,16 @@ public class Start {
             app.getSharedPreferences("tkdsetting", Context.MODE_PRIVATE).edit().putString("push_onoff", getProperty("push_onoff")).commit();
         }
         if (getProperty("gps") != null) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(getProperty("gps").split(",")[0]));
-            location.setLongitude(Double.parseDouble(getProperty("gps").split(",")[1]));
-            shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+            gps(app, getProperty("gps"));
         }
         if (getProperty("background") == null) {
             System.out.println("MainActivity shows " + url(Robolectric.buildActivity(MainActivity.class).setup().get()));
         }
 
         finish(push(getProperty("title"), getProperty("body"), getProperty("data") != null), Integer.parseInt(getProperty("sms", "-1")));
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            System.out.println("service started: " + intent.getComponent().getClassName());
-            finish(Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1).get(), 0);
-        }
-        for (Toast toast : shadowOf(app).getShownToasts()) {
-            System.out.println("toast: " + text(toast));
+        runStartedServices(app);
+        for (String toast : toasts(app)) {
+            System.out.println("toast: " + toast);
         }
         for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
             System.out.println("notification: " + n.extras.getString(Notification.EXTRA_TITLE) + " / " + n.extras.getString(Notification.EXTRA_TEXT)
@@ -103,11 +134,7 @@ public class Start {
         for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("activity started: " + intent.getComponent().getClassName() + " url=" + intent.getStringExtra("url") + " msg=" + intent.getStringExtra("msg"));
         }
-        Cursor rows = new DBManager(app, "ErrorDataTable.db", null, 1).getReadableDatabase().rawQuery("select name, phone, smshis_num from DATA_LIST_1", null);
-        while (rows.moveToNext()) {
-            System.out.println("DATA_LIST_1: " + rows.getString(0) + " / " + rows.getString(1) + " / " + rows.getString(2));
-        }
-        rows.close();
+        System.out.print(rows(app));
         if (getProperty("map") != null) {
             System.out.println("Map shows " + url(Robolectric.buildActivity(Map.class).setup().get()));
         }
