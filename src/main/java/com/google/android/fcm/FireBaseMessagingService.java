@@ -261,6 +261,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             } else if (msg.trim().equals("checkUnknown")) {
                 msg = "출석번호를 확인 바랍니다.";
             }
+            unregisterReceiver(smsReceiver);
 
             Message msg2 = handlerloading.obtainMessage();
             Bundle bundle = new Bundle();
@@ -323,7 +324,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("url", url);
             intent.putExtra("autoLogin", "no"); // 알림 발생시 MainActivity에서 자동로그인을 막기 위해 인텐트를 보냄.
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, count, intent, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             String NOTIFICATION_CHANNEL_ID = getResources().getString(R.string.app_package_name);

@@ -116,6 +116,10 @@ public class FireBaseMessagingServiceTest {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("https://example.org/a.php", tap.getStringExtra("url"));
         assertEquals("no", tap.getStringExtra("autoLogin"));
+        Start.finish(Start.push("https://example.org/b.php", "notice", false), 0);
+        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            assertEquals(n == notification ? "https://example.org/a.php" : "https://example.org/b.php", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
+        }
     }
 
     @Test
