@@ -110,14 +110,15 @@ public class FireBaseMessagingServiceTest {
     public void generalPushNotifiesWhileTheAppIsInFront() throws Exception {
         Robolectric.buildActivity(MainActivity.class).setup();
         Start.finish(Start.push("https://example.org/a.php", "notice", false), 0);
-        Notification notification = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
         assertEquals("태권도 알림", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("새로운 알림이 있습니다.", notification.extras.getString(Notification.EXTRA_TEXT));
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("https://example.org/a.php", tap.getStringExtra("url"));
         assertEquals("no", tap.getStringExtra("autoLogin"));
         Start.finish(Start.push("https://example.org/b.php", "notice", false), 0);
-        for (Notification n : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
             assertEquals(n == notification ? "https://example.org/a.php" : "https://example.org/b.php", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("url"));
         }
     }
