@@ -89,7 +89,7 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
     private void startMyOwnForeground() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = getResources().getString(R.string.app_package_name);
-            String channelName = getResources().getString(R.string.app_name);;
+            String channelName = getResources().getString(R.string.app_name);
             NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_HIGH);
             chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -115,8 +115,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             msg = remoteMessage.getNotification().getBody();
             checkMessage(msg, url);
         } else if (remoteMessage.getData() != null) {
-            url = (String)remoteMessage.getData().get("title");
-            msg = (String)remoteMessage.getData().get("body");
+            url = remoteMessage.getData().get("title");
+            msg = remoteMessage.getData().get("body");
             checkMessage(msg, url);
         } else {
             Log.d("test", "remoteMessage.getNotification(), remoteMessage.getData() 둘 다 리턴 값이 null ");
@@ -206,8 +206,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
 
                             for (int cnt = 0; cnt < VariableHandler.phoneNumber_list.size(); cnt++) {
                                 VariableHandler.sms_recieved = false;
-                                phoneNum_sms = VariableHandler.phoneNumber_list.get(cnt).toString();
-                                arrayResult_sms = VariableHandler.arrayResult_list.get(cnt).toString();
+                                phoneNum_sms = VariableHandler.phoneNumber_list.get(cnt);
+                                arrayResult_sms = VariableHandler.arrayResult_list.get(cnt);
                                 sentPI_sms = VariableHandler.sendPI_list.get(cnt);
                                 deliverPI_sms = VariableHandler.deliverPI_list.get(cnt);
                                 smsHisNum_sms = VariableHandler.smshisNum_list.get(cnt);
