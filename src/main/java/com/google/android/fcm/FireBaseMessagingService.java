@@ -270,8 +270,8 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
             handlerloading.sendMessage(msg2);
         } else {
             SharedPreferences pref = getSharedPreferences("tkdsetting", MODE_PRIVATE);
-            Object p_onoff = pref.getString("push_onoff", "1");
-            if (p_onoff.toString().equals("1")) {
+            String p_onoff = pref.getString("push_onoff", "1");
+            if (p_onoff.equals("1")) {
                 try {
                     JSONObject json = new JSONObject().put("event", "message");
                     json.put("message", msg);
@@ -351,14 +351,14 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(notificationChannel);
             } else {
                 SharedPreferences pref = getSharedPreferences("tkdsetting", MODE_PRIVATE);
-                Object p_password = pref.getString("sound_onoff", "1");
-                Object v_password = pref.getString("vibration_onoff", "1");
+                String sound_onoff = pref.getString("sound_onoff", "1");
+                String vibration_onoff = pref.getString("vibration_onoff", "1");
 
-                if (p_password.toString().equals("1") && v_password.toString().equals("0")) {
+                if (sound_onoff.equals("1") && vibration_onoff.equals("0")) {
                     notificationBuilder.setDefaults(Notification.DEFAULT_SOUND);
-                } else if (p_password.toString().equals("0") && v_password.toString().equals("1")) {
+                } else if (sound_onoff.equals("0") && vibration_onoff.equals("1")) {
                     notificationBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-                } else if (p_password.toString().equals("1") && v_password.toString().equals("1")) {
+                } else if (sound_onoff.equals("1") && vibration_onoff.equals("1")) {
                     notificationBuilder.setDefaults(Notification.DEFAULT_SOUND|Notification.DEFAULT_VIBRATE);
                 }
             }
