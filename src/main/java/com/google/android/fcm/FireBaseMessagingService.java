@@ -171,7 +171,6 @@ public class FireBaseMessagingService extends FirebaseMessagingService {
                         if (!phoneNum.trim().equals("null")) {
                             Log.i("phoneNum", "phoneNum : " + phoneNum);
 
-                            String phoneNum = this.phoneNum;
                             String sendChildName = resArr[1].trim();
                             String sendSmshisNum = resArr[7].trim();
 
